@@ -14,6 +14,7 @@ import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
@@ -59,7 +60,7 @@ public final class Reader {
         configuration.setInterfaces(new Parcelable[] {control, data});
         UsbDevice device = new UsbDevice.Builder(String.format("/dev/bus/usb/001/%03d", address), 0x303a, product,
                 0xef, 2, 1, "Espressif", "USB JTAG/serial debug unit", "1.0",
-                new UsbConfiguration[] {configuration}, "", false, false, false, false, false).build(null);
+                new UsbConfiguration[] {configuration}, "", false, false, false, false, false).build(new IUsbSerialReader.Default());
         Reader reader = new Reader(device);
         plugged.put(device.getDeviceName(), reader);
         shadowOf(usb()).addOrUpdateUsbDevice(device, permitted);
