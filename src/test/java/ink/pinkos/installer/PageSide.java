@@ -94,15 +94,18 @@ public abstract class PageSide {
 
     /** Taps the view that shows this text, on the topmost dialog or else the activity. */
     void tap(String text) {
-        View found = find(top(), text);
+        View found = find(text);
         assertNotNull(text + " in " + screen(), found);
         while (!found.isClickable()) found = (View) found.getParent();
         found.performClick();
         idle();
     }
 
+    View find(String text) { return find(top(), text); }
+
     private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (text.equals(view.getContentDescription())
+                || view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = find(((ViewGroup) view).getChildAt(i), text);
