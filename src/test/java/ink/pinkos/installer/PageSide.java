@@ -78,6 +78,14 @@ public abstract class PageSide {
         post(json("op", "ui", "event", json(fields).put("kind", kind)));
     }
 
+    /** Waits for work on the app's threads until the screen shows this text. */
+    void await(String text) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; !screen().contains(text); Thread.sleep(2)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError(text + " not in " + screen());
+            idle();
+        }
+    }
+
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     /** What the topmost dialog, or else the activity, shows. */
