@@ -15,7 +15,6 @@ import android.util.Base64;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -24,6 +23,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -168,7 +168,7 @@ public class ArchiveTest extends PageSide {
         edit("备份备注", "已升级前备份");
         await("备份已保存");
         assertTrue(screen().contains("备份备注\n已升级前备份"));
-        assertEquals("[" + name + "]", java.util.Arrays.toString(document("").list()));
+        assertEquals("[" + name + "]", Arrays.toString(document("").list()));
         assertEquals("已升级前备份", entries(document(name), new ByteArrayOutputStream()).getString("note"));
         JSONObject recent = activity.archives.recent().getJSONObject(0);
         assertEquals(name + " 已升级前备份", recent.getString("name") + " " + recent.getJSONObject("meta").getString("note"));

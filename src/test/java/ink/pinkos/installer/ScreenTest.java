@@ -11,7 +11,6 @@ import android.widget.RadioButton;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ScreenTest extends PageSide {
@@ -87,6 +86,14 @@ public class ScreenTest extends PageSide {
         assertTrue(screen().contains("操作未完成\n写入失败 0x107"));
         tap("重新连接并重试");
         assertEquals("recover {}", action());
+        ui("notice", "message", "网络较慢");
+        assertEquals("网络较慢", ShadowToast.getTextOfLatestToast());
+        ui("failure", "action", "select", "message", "x");
+        assertEquals("版本加载失败，请重试", ShadowToast.getTextOfLatestToast());
+        ui("failure", "action", "install", "message", "USB 断开");
+        assertTrue(screen().contains("操作未完成\nUSB 断开\n请检查连接后重试。"));
+        ui("endInstall");
+        assertTrue(activity.isDestroyed());
     }
 
     @Test public void helpSetsTheSpeedOnlyWhileIdle() throws Exception {

@@ -3,14 +3,15 @@ package ink.pinkos.installer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -40,7 +41,7 @@ public class SerialTest extends PageSide {
     }
 
     private static ShadowAlertDialog shadow() {
-        return org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test public void pickAsksPermissionAndTheBroadcastCompletesIt() throws Exception {
@@ -76,7 +77,7 @@ public class SerialTest extends PageSide {
         assertEquals("NotSupportedError", ask("open", "device", 1002, "baudRate", 9600).getString("error"));
         int session = ask("open", "device", 1002, "baudRate", 921600).getInt("value");
         // 921600 little-endian, one stop bit, no parity, eight data bits; DTR raised.
-        assertEquals("[0, 16, 14, 0, 0, 0, 8]", java.util.Arrays.toString(reader.lineCoding));
+        assertEquals("[0, 16, 14, 0, 0, 0, 8]", Arrays.toString(reader.lineCoding));
         assertEquals(1, reader.lines);
         return session;
     }
