@@ -13,10 +13,12 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.util.Map;
 
 import org.junit.Test;
@@ -54,9 +56,9 @@ public final class Start {
         WebViewClient client = shadowOf(view).getWebViewClient();
         String body = null;
         try {
-            var answer = client.shouldInterceptRequest(view, request(address, true));
+            WebResourceResponse answer = client.shouldInterceptRequest(view, request(address, true));
             if (answer != null) body = new String(answer.getData().readAllBytes(), "UTF-8");
-        } catch (java.io.IOException failure) { throw new IllegalStateException(failure); }
+        } catch (IOException failure) { throw new IllegalStateException(failure); }
         client.onPageFinished(view, address);
         ShadowLooper.idleMainLooper();
         return body;
