@@ -40,6 +40,10 @@ public final class DocumentStore extends ContentProvider {
 
     public File file(String id) { return new File(top, id); }
 
+    private static Uri inTree(String tree, String id) {
+        return DocumentsContract.buildDocumentUriUsingTree(DocumentsContract.buildTreeDocumentUri(AUTHORITY, tree), id);
+    }
+
     @Override public boolean onCreate() {
         top = new File(getContext().getFilesDir(), "documents");
         return top.mkdirs() || top.isDirectory();
@@ -55,8 +59,7 @@ public final class DocumentStore extends ContentProvider {
             case "android:createDocument": {
                 String child = id + "/" + extras.getString(Document.COLUMN_DISPLAY_NAME);
                 if (!file(child).createNewFile()) throw new IllegalStateException("exists: " + child);
-                out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(
-                        DocumentsContract.buildTreeDocumentUri(AUTHORITY, tree), child));
+                out.putParcelable(DocumentsContract.EXTRA_URI, inTree(tree, child));
                 break;
             }
             case "android:deleteDocument":
@@ -66,8 +69,7 @@ public final class DocumentStore extends ContentProvider {
                 String renamed = id.substring(0, id.lastIndexOf('/') + 1) + extras.getString(Document.COLUMN_DISPLAY_NAME);
                 if (file(renamed).exists() || !file(id).renameTo(file(renamed)))
                     throw new IllegalStateException("not renamed: " + id);
-                out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(
-                        DocumentsContract.buildTreeDocumentUri(AUTHORITY, tree), renamed));
+                out.putParcelable(DocumentsContract.EXTRA_URI, inTree(tree, renamed));
                 break;
             }
             default:

@@ -76,9 +76,7 @@ public class ArchiveTest extends PageSide {
         tap(tile);
         assertEquals("toolConnect {}", action());
         Reader.plug(2, 0x1001, true);
-        post(json("id", 1, "op", "pick"));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        answer(1);
+        pickFirst();
         assertTrue(ask("open", "device", 1002, "baudRate", 921600).has("value"));
         ui("toolReady", "mac", MAC);
     }

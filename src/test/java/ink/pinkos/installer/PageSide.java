@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboWebMessagePort;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.Start;
@@ -43,6 +44,14 @@ public abstract class PageSide {
     void post(JSONObject message) {
         port.postMessage(new WebMessage(message.toString()));
         idle();
+    }
+
+    /** The page picks the first reader the chooser offers, already permitted; gives the answer. */
+    JSONObject pickFirst() throws Exception {
+        post(json("id", 1, "op", "pick"));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        return answer(1);
     }
 
     /** Sends a request and waits for its answer. */

@@ -71,9 +71,7 @@ public class SerialTest extends PageSide {
 
     /** Picks and opens a permitted reader; gives the session. */
     private int open(Reader reader) throws Exception {
-        postPick();
-        shadow().clickOnItem(0);
-        answer(1);
+        pickFirst();
         assertEquals("NotSupportedError", ask("open", "device", 1002, "baudRate", 9600).getString("error"));
         int session = ask("open", "device", 1002, "baudRate", 921600).getInt("value");
         // 921600 little-endian, one stop bit, no parity, eight data bits; DTR raised.
