@@ -1046,7 +1046,7 @@ final class InstallerScreen {
     new AlertDialog.Builder(activity)
         .setTitle("无法恢复此文件")
         .setMessage(error.getMessage())
-        .setPositiveButton("重新选择", (dialog, choice) -> activity.openImage())
+        .setPositiveButton("重新选择", (dialog, choice) -> chooseImage())
         .setNegativeButton("返回", null)
         .show();
   }

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -196,12 +197,20 @@ public class ArchiveTest extends PageSide {
     }
 
     @Test public void restoreChecksTheChosenFile() throws Exception {
+        activity.archiveTree = tree;
+        String gone = archive().getString("name");
+        assertTrue(document(gone).delete());
         tool("从备份恢复");
         Files.write(document("old.bin").toPath(), FLASH);
-        tap("选择备份文件");
+        // A recent backup that can no longer be read offers another file, which has no record to edit.
+        tap(gone);
+        await("无法恢复此文件");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         pick(Intent.ACTION_OPEN_DOCUMENT, DocumentStore.document("Backups/old.bin"));
         await("核对恢复信息");
         assertTrue(screen().contains("old.bin\n裸镜像 · 来源未知"));
+        assertFalse(((View) find("暂无备注").getParent().getParent()).isClickable());
         tap("确认覆盖范围");
         ((CheckBox) find("我确认覆盖当前设备的全部 16 MiB")).setChecked(true);
         assertFalse(find("覆盖并恢复").isEnabled());

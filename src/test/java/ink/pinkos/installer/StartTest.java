@@ -2,15 +2,19 @@ package ink.pinkos.installer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Configuration;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.Start;
 
@@ -23,6 +27,19 @@ public class StartTest extends PageSide {
         Start.finish(page);
         shadowOf(page).getWebViewClient().onPageFinished(page, "https://installer-host.example/other.html");
         assertEquals(1, shadowOf(page).getCreatedPorts().size());
+    }
+
+    @Test public void turningThePhoneKeepsThePageAndItsChannel() throws Exception {
+        ActivityController<InstallerActivity> turning = Robolectric.buildActivity(InstallerActivity.class).setup();
+        activity = turning.get();
+        Start.finish(Start.page(activity));
+        port = shadowOf(Start.page(activity)).getCreatedPorts().get(0)[1];
+        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = activity.getResources().getConfiguration().screenHeightDp;
+        turned.screenHeightDp = activity.getResources().getConfiguration().screenWidthDp;
+        assertSame(activity, turning.configurationChange(turned).get());
+        assertEquals("[]", ask("ports").getString("value"));
     }
 
     @Test public void pagesAnswerFromAssetsAndRefuseOtherHostsOnTheMainPage() throws Exception {
