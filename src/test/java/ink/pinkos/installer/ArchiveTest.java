@@ -205,8 +205,7 @@ public class ArchiveTest extends PageSide {
         // A recent backup that can no longer be read offers another file, which has no record to edit.
         tap(gone);
         await("无法恢复此文件");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        positive();
         pick(Intent.ACTION_OPEN_DOCUMENT, DocumentStore.document("Backups/old.bin"));
         await("核对恢复信息");
         assertTrue(screen().contains("old.bin\n裸镜像 · 来源未知"));

@@ -3,6 +3,7 @@ package ink.pinkos.installer;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
@@ -96,6 +97,12 @@ public abstract class PageSide {
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Presses the latest alert's positive button. */
+    static void positive() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
 
     /** What the topmost dialog, or else the activity, shows. */
     String screen() {

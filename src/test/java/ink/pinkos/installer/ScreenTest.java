@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 
@@ -20,11 +19,6 @@ public class ScreenTest extends PageSide {
                 .put(json("id", "b", "firmware_version", "1.2.0", "preview", false, "published_at", "2026-03-04T00:00:00Z", "current", true));
         post(json("op", "ui", "event", json(fields).put("kind", "state").put("entries", entries)
                 .put("available", true).put("selected", "b").put("version", "1.2.0")));
-    }
-
-    private static void positive() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     @Test public void firmwareChoiceSelectsAVersionOfTheLane() throws Exception {
