@@ -34,10 +34,11 @@ public class StartTest extends PageSide {
         activity = turning.get();
         Start.finish(Start.page(activity));
         port = shadowOf(Start.page(activity)).getCreatedPorts().get(0)[1];
-        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        Configuration upright = activity.getResources().getConfiguration();
+        Configuration turned = new Configuration(upright);
         turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        turned.screenWidthDp = activity.getResources().getConfiguration().screenHeightDp;
-        turned.screenHeightDp = activity.getResources().getConfiguration().screenWidthDp;
+        turned.screenWidthDp = upright.screenHeightDp;
+        turned.screenHeightDp = upright.screenWidthDp;
         assertSame(activity, turning.configurationChange(turned).get());
         assertEquals("[]", ask("ports").getString("value"));
     }
