@@ -3,6 +3,7 @@ package ink.pinkos.installer;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.res.ColorStateList;
+import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
@@ -41,7 +42,7 @@ final class InstallerScreen {
   final InstallerActivity activity;
   final boolean dark;
   final int paper;
-  final int ink_2;
+  final int ink;
   final int muted;
   final int rose;
   final int tint;
@@ -71,13 +72,12 @@ final class InstallerScreen {
   InstallerScreen(InstallerActivity activity) {
     this.activity = activity;
     dark =
-        (activity.getResources().getConfiguration().uiMode
-                    & android.content.res.Configuration.UI_MODE_NIGHT_MASK)
-                == android.content.res.Configuration.UI_MODE_NIGHT_YES;
+        (activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
+            == Configuration.UI_MODE_NIGHT_YES;
     // Each colour has a light and a dark value, picked once from the night-mode flag, so a mode
     // change needs a new instance.
     paper = dark ? 0xff211a1f : 0xfffcf8f8;
-    ink_2 = dark ? 0xfff6eaf0 : 0xff271d24;
+    ink = dark ? 0xfff6eaf0 : 0xff271d24;
     muted = dark ? 0xffd0bdc7 : 0xff685c64;
     rose = dark ? 0xffffb1cd : 0xff93405f;
     tint = dark ? 0xff402e36 : 0xfff3dde5;
@@ -221,7 +221,7 @@ final class InstallerScreen {
     icon(value, icon, rose, 21);
     gap(value, 14);
     LinearLayout copy = column();
-    copy.addView(text(title, 15, ink_2, true));
+    copy.addView(text(title, 15, ink, true));
     if (!subtitle.isEmpty()) {
       space(copy, 3);
       copy.addView(text(subtitle, 12, muted, false));
@@ -236,7 +236,7 @@ final class InstallerScreen {
   }
 
   private void heading(String value) {
-    page.addView(text(value, 30, ink_2, true));
+    page.addView(text(value, 30, ink, true));
     space(page, 14);
   }
 
@@ -259,7 +259,7 @@ final class InstallerScreen {
     card(value, color, 20);
     value.addView(text(eyebrow, 13, muted, true));
     space(value, 7);
-    value.addView(text(title, 26, ink_2, true));
+    value.addView(text(title, 26, ink, true));
     space(value, 6);
     value.addView(text(body, 13, muted, false));
     page.addView(value);
@@ -273,7 +273,7 @@ final class InstallerScreen {
       logo.setImageResource(R.drawable.brand);
       value.addView(logo, new LinearLayout.LayoutParams(px(27), px(27)));
       gap(value, 8);
-      flex(value, text("PinkOS", 20, ink_2, true));
+      flex(value, text("PinkOS", 20, ink, true));
     } else {
       FrameLayout back = iconAction("back", "返回", activity::onBackPressed);
       value.addView(back, new LinearLayout.LayoutParams(px(44), px(44)));
@@ -400,11 +400,11 @@ final class InstallerScreen {
     copy.addView(chip, new LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     space(copy, 9);
-    copy.addView(text("Metalio\nE-Ink4 Plus", 24, ink_2, true));
+    copy.addView(text("Metalio\nE-Ink4 Plus", 24, ink, true));
     space(copy, 5);
     copy.addView(text("ESP32-S31 · 16 MiB", 12, muted, false));
     flex(value, copy);
-    value.addView(new Mark(activity, "reader", ink_2), new LinearLayout.LayoutParams(
+    value.addView(new Mark(activity, "reader", ink), new LinearLayout.LayoutParams(
         px(108), px(123)));
     page.addView(value);
   }
@@ -471,7 +471,7 @@ final class InstallerScreen {
     icon(head, "up", muted, 15);
     value.addView(head);
     space(value, 10);
-    value.addView(text(label, 15, ink_2, true));
+    value.addView(text(label, 15, ink, true));
     clickable(value, white, 18, () -> beginTool(action));
     flex(target, value);
   }
@@ -535,7 +535,7 @@ final class InstallerScreen {
     handleParams.gravity = Gravity.CENTER_HORIZONTAL;
     value.addView(handle, handleParams);
     space(value, 17);
-    value.addView(text(title, 23, ink_2, true));
+    value.addView(text(title, 23, ink, true));
     if (!detail.isEmpty()) {
       space(value, 6);
       value.addView(text(detail, 14, muted, false));
@@ -595,7 +595,7 @@ final class InstallerScreen {
     for (JSONObject entry : filtered) {
       RadioButton option = new RadioButton(activity);
       option.setButtonTintList(ColorStateList.valueOf(rose));
-      option.setTextColor(ink_2);
+      option.setTextColor(ink);
       String date = entry.optString("published_at");
       // Keeps at most the first 10 characters; shorter strings are shown whole.
       date = date.substring(0, Math.min(10, date.length()));
