@@ -871,10 +871,9 @@ final class InstallerScreen {
 
   private void installConsent(JSONObject value) {
     boolean erase = value.optString("mode").equals("reinstall");
-    String updateLane = lane(selected());
     LinearLayout target = sheet(
         erase ? "完整重装将清空 Flash" : "烧录固件，保留配置",
-        updateLane + " · " + value.optString("version") + "\n"
+        lane(selected()) + " · " + value.optString("version") + "\n"
             + (selected().optBoolean("preview")
                 ? "预发固件可能存在尚未修复的稳定性问题。\n" : "")
             + (erase
@@ -956,30 +955,30 @@ final class InstallerScreen {
           "checking", "erasing", "flashing", "waiting", "signing", "initializing",
           "recovering", "usb", "fonts", "templates", "verify", "reboot", "booting"
       };
-      int index = Arrays.asList(stages).indexOf(phase());
-      // Maps the phase's position in the list onto the five install steps. An unknown phase (index
+      int stage = Arrays.asList(stages).indexOf(phase());
+      // Maps the phase's position in the list onto the five install steps. An unknown phase (stage
       // -1) and "checking" give step 0. "erasing" and "flashing" give 1. "waiting" through
       // "templates" (3–9) give 2, "verify" gives 3, and "reboot" or "booting" give 4.
-      active = index <= 0 ? 0 : index <= 2 ? 1 : index <= 9 ? 2 : index == 10 ? 3 : 4;
-      for (int index2 = 0; index2 < steps.length; index2 += 1) {
-        row(page, index2 == active ? "next" : "check", steps[index2],
-            index2 < active ? "已完成" : index2 == active ? "进行中" : "等待",
+      active = stage <= 0 ? 0 : stage <= 2 ? 1 : stage <= 9 ? 2 : stage == 10 ? 3 : 4;
+      for (int index = 0; index < steps.length; index += 1) {
+        row(page, index == active ? "next" : "check", steps[index],
+            index < active ? "已完成" : index == active ? "进行中" : "等待",
             null);
       }
     } else {
       // Tool steps come before the current label until the label is matched. They count as
       // finished only when the label is one of the steps; otherwise every step shows as waiting.
       // The labels passed to waitFor must therefore match these step strings exactly.
-      boolean whileFlow = true;
+      boolean beforeCurrent = true;
       for (String step : steps) {
         boolean currentStep = step.equals(label);
-        if (currentStep) whileFlow = false;
+        if (currentStep) beforeCurrent = false;
         row(
             page,
             currentStep ? "next" : "check",
             step,
             currentStep ? "进行中"
-                : whileFlow && Arrays.asList(steps).contains(label) ? "已完成" : "等待",
+                : beforeCurrent && Arrays.asList(steps).contains(label) ? "已完成" : "等待",
             null);
       }
       space(page, 10);
