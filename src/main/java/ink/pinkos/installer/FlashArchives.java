@@ -42,7 +42,7 @@ final class FlashArchives implements Closeable {
     static final int SIZE = 16 * 1024 * 1024;
     private final Context context;
     private final ContentResolver resolver;
-    private final File folder;
+    private final File staging;
     private OutputStream receiving;
     private File raw;
     private int count;
@@ -52,10 +52,10 @@ final class FlashArchives implements Closeable {
     FlashArchives(Context context) {
         this.context = context;
         resolver = context.getContentResolver();
-        folder = new File(context.getCacheDir(), "flash-staging");
+        staging = new File(context.getCacheDir(), "flash-staging");
         // Leftover staging files from earlier runs are removed on construction.
-        if (!folder.isDirectory()) folder.mkdirs();
-        File[] stale = folder.listFiles();
+        if (!staging.isDirectory()) staging.mkdirs();
+        File[] stale = staging.listFiles();
         if (stale != null) for (File old : stale) old.delete();
     }
 
@@ -90,7 +90,7 @@ final class FlashArchives implements Closeable {
         // finish always exists.
         if (!mac.matches("[0-9a-f]{12}")) throw invalid("设备标识无效");
         sourceMac = mac;
-        raw = File.createTempFile("reader-", ".bin", folder);
+        raw = File.createTempFile("reader-", ".bin", staging);
         receiving = new BufferedOutputStream(new FileOutputStream(raw));
         count = 0;
     }
@@ -157,20 +157,20 @@ final class FlashArchives implements Closeable {
     JSONObject inspect(Uri location, String displayName) throws Exception {
         // This clears the previous image first, so a failed inspect leaves nothing loaded.
         close();
-        File decompressed = File.createTempFile("restore-", ".bin", folder);
+        File decompressed = File.createTempFile("restore-", ".bin", staging);
         boolean bare = displayName.toLowerCase(Locale.ROOT).endsWith(".bin");
         try {
             JSONObject manifest = new JSONObject();
-            try (InputStream raw = resolver.openInputStream(location);
-                 BufferedInputStream caller = new BufferedInputStream(Objects.requireNonNull(raw));
+            try (InputStream stream = resolver.openInputStream(location);
+                 BufferedInputStream buffered = new BufferedInputStream(Objects.requireNonNull(stream));
                  OutputStream output = new BufferedOutputStream(new FileOutputStream(decompressed))) {
                 if (bare) {
                     // A name ending in .bin is read as a bare image with no manifest. Shorter
                     // input fails here, and longer input fails inside copy.
-                    if (copy(caller, output, SIZE) != SIZE) throw invalid("裸镜像必须恰好为 16 MiB");
+                    if (copy(buffered, output, SIZE) != SIZE) throw invalid("裸镜像必须恰好为 16 MiB");
                 } else {
                     boolean foundFlash = false, foundJson = false;
-                    try (ZipInputStream input = new ZipInputStream(caller)) {
+                    try (ZipInputStream input = new ZipInputStream(buffered)) {
                         for (ZipEntry entry; (entry = input.getNextEntry()) != null;) {
                             // Each known entry is accepted once. Any other or repeated entry
                             // rejects the whole archive.
@@ -252,15 +252,15 @@ final class FlashArchives implements Closeable {
         Uri folder = Uri.parse(record.getString("tree"));
         String name = record.getString("name");
         // The old archive is re-verified before its manifest is rewritten with the new note.
-        JSONObject header = inspect(oldUri, name);
-        header.put("note", note);
+        JSONObject manifest = inspect(oldUri, name);
+        manifest.put("note", note);
         Uri tree = DocumentsContract.buildDocumentUriUsingTree(folder,
             DocumentsContract.getTreeDocumentId(folder));
         // The replacement gets a separate name, so the old archive stays intact until the new one
         // is written and verified.
         Uri replacement = DocumentsContract.createDocument(resolver, tree, "application/zip", "revised-" + name);
         if (replacement == null) throw invalid("无法保存新备注");
-        try { writeArchive(replacement, header); inspect(replacement, name); }
+        try { writeArchive(replacement, manifest); inspect(replacement, name); }
         catch (Exception failed) {
             try { DocumentsContract.deleteDocument(resolver, replacement); } catch (Exception ignored) {}
             throw failed;
