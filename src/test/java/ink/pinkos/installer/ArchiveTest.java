@@ -66,8 +66,7 @@ public class ArchiveTest extends PageSide {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         EditText input = (EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0);
         input.setText(text);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        positive();
         return input.getText().toString();
     }
 
